@@ -1,0 +1,7 @@
+// Stand-in for the host platform's bill form plug-in base.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's confirm answers.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's listener before a pick list opens.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}
