@@ -108,14 +108,17 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
-    /** Turns a value or its text into this property's type; a basedata id loads the referenced record. */
+    /**
+     * Turns a value or its text into this property's type; a basedata id loads the referenced record, and no value
+     * is the kind's starting value (false, 0 or null).
+     */
     public Object convert(Object value) {
-        if (value == null || "any".equals(kind) || isEntry()) {
+        if ("any".equals(kind) || isEntry()) {
             return value;
         }
         boolean text = "text".equals(kind) || "combo".equals(kind);
-        if (!text && value instanceof String && ((String) value).trim().isEmpty()) {
-            return null;
+        if (value == null || !text && value instanceof String && ((String) value).trim().isEmpty()) {
+            return newValue(false);
         }
         switch (kind) {
             case "text":

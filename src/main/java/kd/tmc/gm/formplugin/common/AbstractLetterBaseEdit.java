@@ -46,7 +46,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class AbstractLetterBaseEdit extends AbstractBasePlugIn implements BeforeF7SelectListener {
 
     /**
-     * Registers this plugin as the before-F7 listener of three basedata fields, so that opening
+     * Registers this plugin as the before-F7 listener of four basedata fields, so that opening
      * their pick lists goes through beforeFieldPostBack's sibling, beforeF7Select. Each getControl
      * key must exist on the form, or the add call fails on null.
      */
@@ -62,6 +62,9 @@ public class AbstractLetterBaseEdit extends AbstractBasePlugIn implements Before
         // 本地补开银行
         BasedataEdit localReissueBankEdit = this.getControl("localreissuebank");
         localReissueBankEdit.addBeforeF7SelectListener(this);
+        // 主业务组织
+        BasedataEdit orgEdit = this.getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
