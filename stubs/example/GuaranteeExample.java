@@ -24,12 +24,13 @@ public class GuaranteeExample {
         FormView debt = FormView.create(debtParameter);
         debt.post("amount", 0, "1000");
         debt.post("guaranteerate", 0, "50");
-        print(debt, "org", "registerpeople", "groupid");
-        print(debt, "changetype", "bindid", "uniquecode", "amount", "guaranteerate", "occupyamount");
+        print(debt, "org", "registerpeople", "groupid", "changetype", "bindid", "uniquecode", "amount", "guaranteerate",
+                "occupyamount");
 
         FormView pledge = FormView.create(parameter("gm_pledgebill"));
-        pledge.post("realright", "userorg");
-        print(pledge, "org", "currencyid", "realright", "realrightpersonid", "realrightpersontext");
+        pledge.post("currentappraisedvalue", "1000");
+        print(pledge, "org", "currencyid", "realright", "realrightpersonid", "realrightpersontext",
+                "currentappraisedvalue", "pledgevalue");
         System.out.println("  right holder enabled: " + pledge.isEnabled("realrightpersonid", -1));
     }
 
@@ -40,7 +41,7 @@ public class GuaranteeExample {
         return parameter;
     }
 
-    /** Prints the fields, entry fields of the current row, with a basedata value by its name. */
+    /** Prints the fields (entry fields of the current row), a basedata value by its name, then the notifications. */
     private static void print(FormView view, String... keys) {
         IDataModel model = view.getModel();
         System.out.println(view.getFormShowParameter().getFormId() + ":");
