@@ -207,8 +207,10 @@ public class FormView implements IFormView {
 
     public boolean click(String key, int row) {
         return act(() -> {
-            focus(key, row);
             Control control = controls.get(key);
+            if (!isEnabled(key, focus(key, row))) {
+                return false;
+            }
             control.getClickListeners().forEach(listener -> listener.click(new EventObject(control)));
             return true;
         }, false);
@@ -382,7 +384,12 @@ public class FormView implements IFormView {
         return Store.query(list.getFormId(), filters.toArray(new QFilter[0]));
     }
 
+    /** A field is locked by its own state in the row or the form, or by a disabled panel that holds it. */
     public boolean isEnabled(String key, int row) {
+        if (controls.get(key) instanceof FieldEdit
+                && metadata.panels.stream().anyMatch(panel -> Boolean.FALSE.equals(enabled.get(panel)))) {
+            return false;
+        }
         Boolean state = enabled.get(key + "#" + row);
         state = state == null ? enabled.get(key) : state;
         return state == null || state;
@@ -450,7 +457,7 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
+            enabled.put(model.getDataEntityType().getProperties().containsKey(key) ? key : key + "#" + row, enable);
         }
     }
 

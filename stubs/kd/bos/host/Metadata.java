@@ -1,7 +1,8 @@
 // Part of the host platform stand-in: reads the metadata of a form or entity from metadata/<id>.txt on the classpath.
 // One line each: "plugin <class>", "field <key> <kind>[:<entity>] <display name> [default=<v>] [nocopy] [values=a,b]",
-// "entry <key> <display name> [rows=<n>]" with its fields indented below it, "item <key> <toolbar> [op=<operation>]"
-// and "op <key> <kind> [<entry>]". Every entity and entry row also has the long field "id".
+// "entry <key> <display name> [rows=<n>]" with its fields indented below it, "item <key> <toolbar> [op=<operation>]",
+// "op <key> <kind> [<entry>]" and "panel <key>" (a panel that holds all of the form's fields). Every entity and entry
+// row also has the long field "id".
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -30,6 +31,8 @@ public final class Metadata {
     final Map<String, String> itemOperations = new HashMap<>();
     /** operation key to its kind and, for new-row operations, its entry */
     final Map<String, String[]> operations = new HashMap<>();
+    /** panels that hold all of the form's fields: disabling one locks them */
+    final List<String> panels = new ArrayList<>();
 
     private Metadata(String id) {
         type = newType(id);
@@ -67,6 +70,9 @@ public final class Metadata {
                         break;
                     case "op":
                         operations.put(words[1], Arrays.copyOfRange(words, 2, words.length));
+                        break;
+                    case "panel":
+                        panels.add(words[1]);
                         break;
                     default:
                         throw new IllegalArgumentException("metadata " + id + ": " + line);

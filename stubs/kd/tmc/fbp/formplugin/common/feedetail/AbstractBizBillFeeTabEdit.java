@@ -59,7 +59,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
         }
     }
 
-    /** The first chosen fee bill fills the current row; each further one becomes a new row. */
+    /** The first chosen fee bill fills the current row's fee amount; each further one becomes a new row. */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
@@ -68,7 +68,9 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBillPlugIn imple
         }
         ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) e.getReturnData();
         DynamicObject first = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(), "tmc_feebill");
-        setFeeValueAfterSelectFeeNumber(first, this.getModel().getEntryCurrentRowIndex(FEEDETAIL));
+        int row = this.getModel().getEntryCurrentRowIndex(FEEDETAIL);
+        this.getModel().setValue("feeamount", first.getBigDecimal("enpayamt"), row);
+        setFeeValueAfterSelectFeeNumber(first, row);
         if (selectedRows.size() > 1) {
             TableValueSetter vs = new TableValueSetter();
             addField(vs);

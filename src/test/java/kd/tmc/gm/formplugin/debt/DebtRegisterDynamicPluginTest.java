@@ -95,7 +95,9 @@ class DebtRegisterDynamicPluginTest {
         assertNotEquals(0L, model.getValue("bindid", 0));
         visible(view, false, "releaseamount", "leftreleaseamount", "unsubmit", "audit", "unaudit");
         visible(view, true, "save", "submit");
-        int row = view.addRow(ROWS);
+        assertTrue(view.clickItem("newentry"));
+        int row = model.getEntryRowCount(ROWS) - 1;
+        assertEquals(1, row);
         assertEquals("occupy", model.getValue("changetype", row));
         assertNotEquals(model.getValue("bindid", 0), model.getValue("bindid", row));
         assertNotEquals(model.getValue("uniquecode", 0), model.getValue("uniquecode", row));
@@ -112,6 +114,10 @@ class DebtRegisterDynamicPluginTest {
         amount("600", model.getValue("leftreleaseamount", 0));
         assertFalse(view.isEnabled("amount", 0) || view.isEnabled("gmbillno", 0) || view.isEnabled("currency", 0));
         visible(view, false, "occupyamount", "advcontoolbarap");
+        assertFalse(view.isEnabled("org", -1) || view.isEnabled("registerpeople", -1) || view.post("org", "101"));
+        assertFalse(view.click("guaranteedorgtext", 0) || view.clickItem("newentry"));
+        assertNull(view.getOpenList());
+        assertEquals(1, model.getEntryRowCount(ROWS));
         assertTrue(view.post("releaseamount", 0, "700"));
         assertFalse(view.clickItem("save"));
         assertEquals(Collections.singletonList("本次释放金额应小于或等于剩余可释放金额。"), view.getErrors());
@@ -284,6 +290,7 @@ class DebtRegisterDynamicPluginTest {
         assertEquals(Arrays.asList("B", "B"), statuses(view));
         visible(view, false, "save", "submit", "unaudit");
         visible(view, true, "unsubmit", "audit");
+        assertFalse(view.post("amount", 0, "900") || view.clickItem("newentry"));
     }
 
     @Test
@@ -307,5 +314,6 @@ class DebtRegisterDynamicPluginTest {
         assertEquals(Arrays.asList("A", "A"), statuses(view));
         visible(view, true, "save", "submit");
         visible(view, false, "unsubmit", "audit");
+        assertTrue(view.post("amount", 0, "900"));
     }
 }

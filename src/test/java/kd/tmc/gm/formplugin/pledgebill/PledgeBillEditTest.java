@@ -84,9 +84,11 @@ class PledgeBillEditTest {
         assertEnabled(true, view, "attribute", "originalvalue", "initialappraisedvalue");
         assertAmount(700, view, "pledgevalue");
         assertFalse(view.getModel().getDataChanged());
+        assertTrue(view.isVisible("pledgestatus") && view.getControl("pledgestatus") != null);
 
         view = open(701, "openHistoryId", 1L);
-        assertEnabled(false, view, "attribute", "realright", "pledgetypeid", "pledgevalue", "begindate");
+        assertEnabled(false, view, "attribute", "realright", "pledgetypeid", "pledgevalue", "begindate", "bizdate", "remark");
+        assertFalse(view.post("bizdate", "2026-05-01") || view.post("remark", "改"));
         assertFalse(view.isVisible("billstatus"));
         assertFalse(view.isVisible("pledgestatus"));
     }

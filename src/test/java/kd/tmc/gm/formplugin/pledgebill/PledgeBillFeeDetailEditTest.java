@@ -67,7 +67,10 @@ class PledgeBillFeeDetailEditTest {
         assertTrue(view.pick(701L, 702L, 703L));
         assertEquals(4, view.getModel().getEntryRowCount("feedetail"));
         assertEquals(Arrays.asList(101L, 102L, 101L, 101L), Arrays.asList(feeOrg(0), feeOrg(1), feeOrg(2), feeOrg(3)));
-        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) view.getModel().getValue("feeamount", 2)));
+        for (int row = 0; row < 4; row++) {
+            BigDecimal expected = new BigDecimal(new String[] {"40", "100", "50", "40"}[row]);
+            assertEquals(0, expected.compareTo((BigDecimal) view.getModel().getValue("feeamount", row)), "row " + row);
+        }
 
         assertTrue(view.post("org", ""));
         assertNull(view.runOperation("newentryfee"));
