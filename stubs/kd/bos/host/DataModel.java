@@ -118,10 +118,16 @@ public class DataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        return insertEntryRow(entry, getEntryRowCount(entry));
+    }
+
+    /** Inserts a new row before the given one; it becomes the current row. */
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.add(row, rows.getDynamicObjectType().createInstance(true));
         dataChanged |= initDepth == 0;
-        setEntryCurrentRowIndex(entry, getEntryRowCount(entry) - 1);
-        return getEntryRowCount(entry) - 1;
+        setEntryCurrentRowIndex(entry, row);
+        return row;
     }
 
     @Override

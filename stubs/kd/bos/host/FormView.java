@@ -345,7 +345,13 @@ public class FormView implements IFormView {
 
     /** Adds a row at the end of the entry; it becomes the current row. */
     public int addRow(String entry) {
-        int row = model.createNewEntryRow(entry);
+        return insertRow(entry, model.getEntryRowCount(entry));
+    }
+
+    /** Inserts a row before the given one; it becomes the current row, and the rows after it keep their locks. */
+    public int insertRow(String entry, int row) {
+        moveRowStates(entry, row, 1);
+        model.insertEntryRow(entry, row);
         AfterAddRowEventArgs event = new AfterAddRowEventArgs(model.getDataEntityType().property(entry), row);
         each(plugin -> plugin.afterAddRow(event));
         return row;
@@ -353,6 +359,24 @@ public class FormView implements IFormView {
 
     public void deleteRow(String entry, int row) {
         model.deleteEntryRow(entry, row);
+        moveRowStates(entry, row, -1);
+    }
+
+    /** Moves the locks of the entry's rows from the given one on by the given count; those moved before it go. */
+    private void moveRowStates(String entry, int from, int by) {
+        Map<String, Boolean> moved = new HashMap<>();
+        enabled.entrySet().removeIf(state -> {
+            int mark = state.getKey().lastIndexOf('#');
+            if (mark < 0 || !entry.equals(model.entryOf(state.getKey().substring(0, mark)))) {
+                return false;
+            }
+            int row = Integer.parseInt(state.getKey().substring(mark + 1));
+            if (row >= from && row + by >= from) {
+                moved.put(state.getKey().substring(0, mark + 1) + (row + by), state.getValue());
+            }
+            return row >= from;
+        });
+        enabled.putAll(moved);
     }
 
     // ---- what a person sees ----

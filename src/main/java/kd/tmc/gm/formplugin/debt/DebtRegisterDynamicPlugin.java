@@ -312,9 +312,8 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         // Only rows added to a NEW registration get defaults; in release mode the entry toolbar is
         // hidden, so rows are not added there.
         if(Objects.equals(customParam, "NEW")){
-            // Assumes the new row was appended, so it is the last row; with 3 rows after the add,
-            // the defaults go to row 2.
-            int rowIndex = model.getEntryRowCount("debtregisterdetails") - 1;
+            // The defaults go to the row the event reports, whether it was appended or inserted.
+            int rowIndex = e.getInsertRow();
             FieldEdit changeTypeField = (FieldEdit)view.getControl("changetype");
             //默认占用
             model.setValue("changetype", DebtChangeTypeEnum.DEBT_OCCUPY.getValue(), rowIndex);

@@ -307,9 +307,8 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             if(EmptyUtil.isNoEmpty(orgIdObject)) {
                 Long orgId = orgIdObject.getLong("id");
                 // The org itself becomes the right holder when checkOrgFunction with "10" returns
-                // true. Otherwise the id comes from the map returned by getCompanyByOrg, while the
-                // text is the funding org's name. With no funding org, or an empty map, the fields
-                // are only locked.
+                // true. Otherwise the company in the map returned by getCompanyByOrg gives both the
+                // id and the text. With no funding org, or an empty map, the fields are only locked.
                 boolean hasAdminBiz = OrgUnitServiceHelper.checkOrgFunction(orgId, "10");
                 if(hasAdminBiz) {
                     // 组织本身具有法人职能
@@ -319,7 +318,7 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 } else {
                     Map<String, Object> companyByOrg = OrgUnitServiceHelper.getCompanyByOrg(orgId);
                     if(EmptyUtil.isNoEmpty(companyByOrg)) {
-                        DynamicObject org = TmcOrgDataHelper.getOrgById(orgId);
+                        DynamicObject org = TmcOrgDataHelper.getOrgById((Long)companyByOrg.get("id"));
                         this.getModel().setValue("realrightpersontext",org.getString("name"));
                         this.getModel().setValue("realrightpersonid",companyByOrg.get("id"));
                     }

@@ -252,6 +252,10 @@ class DebtRegisterDynamicPluginTest {
         assertTrue(kept.stream().noneMatch(r -> gone.equals(r.getString("uniquecode"))));
         amount("150", kept.get(0).getBigDecimal("amount"));
         assertEquals(4, Store.query("gm_debt_register").size());
+        view.insertRow(ROWS, 1);
+        assertTrue(view.post("amount", 1, "120") && view.clickItem("save"));
+        assertEquals(Forms.ids(kept), Forms.ids(records(view)).subList(0, 2));
+        assertEquals(3, records(view).size());
     }
 
     @Test

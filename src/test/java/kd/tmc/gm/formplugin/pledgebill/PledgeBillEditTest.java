@@ -74,6 +74,7 @@ class PledgeBillEditTest {
         view = Forms.create(BILL);
         assertEquals(2L, id(view, "currencyid"));
         assertEquals(100L, view.getModel().getValue("realrightpersonid"));
+        assertEquals("集团", view.getModel().getValue("realrightpersontext"));
         assertEnabled(false, view, "realrightpersonid", "realrightpersontext");
     }
 
