@@ -60,6 +60,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
 import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
@@ -118,12 +119,12 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        // NEW takes priority; any other operateType only initialises a row when isRelaseBill sees
+        // NEW takes priority; any other operateType only initialises a row when isReleaseBill sees
         // "RELEASE", so other values leave the new data untouched.
         if (Objects.equals("NEW", formShowParameter.getCustomParam("operateType"))) {
             this.initDebtRegister();
         } else {
-            if (this.isRelaseBill()) {
+            if (this.isReleaseBill()) {
                 this.releaseDebtRegister();
             }
         }
@@ -292,7 +293,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         // rows added later get theirs in afterAddRow.
         long[] bindids = DB.genLongIds("t_gm_debtregister", entryEntity.size());
         for(int i = 0; i < entryEntity.size(); i++ ){
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             dynamicObject.set("changetype", DebtChangeTypeEnum.DEBT_OCCUPY.getValue());
             dynamicObject.set("bindid", bindids[i]);
             // uniquecode is the key fillDynamicObjectArr and the status operations use to find a
@@ -321,7 +322,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
             model.setValue("bindid", DB.genLongId("t_gm_debtregister"), rowIndex);
             // The change type is fixed to occupation, so it is locked on the inserted row reported
             // by the event.
-            changeTypeField.setEnable("", false, e.getInsertRow());
+            changeTypeField.setEnable("", false, rowIndex);
             //设置唯一码
             model.setValue("uniquecode", UUID.randomUUID().toString(), rowIndex);
         }
@@ -418,7 +419,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                 return;
             }
             // Only the first selected contract is used, even if the list returned several rows.
-            ListSelectedRow listSelectedRow = (ListSelectedRow)selectedRows.get(0);
+            ListSelectedRow listSelectedRow = selectedRows.get(0);
             Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
             //查询担保合同信息
             DynamicObject contract = QueryServiceHelper.queryOne("gm_guaranteecontract",
@@ -429,7 +430,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
             // the event.
             this.setCardEntryValue("gmbillno", primaryKeyValue);
             //被担保人类型为“集团内组织”时，转换为TMCORG类型
-            String reGuaranteeType = contract.getString(String.join(".", "entry_guaranteedorg", "b_reguaranteetype"));
+            String reGuaranteeType = contract.getString("entry_guaranteedorg.b_reguaranteetype");
             // The contract's ORG value becomes TMCORG on the debt row; any other type is copied as
             // it is.
             this.setCardEntryValue("reguaranteetype", GuaranteeTypeEnum.ORG.getValue()
@@ -465,8 +466,8 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                     DynamicObject gmContract = (DynamicObject)newValue;
                     // Reads the type from the first guaranteed-org entry of the contract; a
                     // contract with no such entry makes get(0) fail.
-                    String reGuaranteeType = ((DynamicObject)gmContract
-                            .getDynamicObjectCollection("entry_guaranteedorg").get(0))
+                    String reGuaranteeType = gmContract
+                            .getDynamicObjectCollection("entry_guaranteedorg").get(0)
                             .getString("b_reguaranteetype");
                     //被担保人类型 - 集团内组织
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "reguaranteetype", GuaranteeTypeEnum.ORG.getValue()
@@ -498,7 +499,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                     // Same currency on the row and on the contract means a fixed rate of 1 that
                     // cannot be edited; otherwise the row currency is converted to the contract
                     // currency at today's rate and the user may adjust it.
-                    if(Long.valueOf(currency.getLong("id")).equals(contract.getDynamicObject("currency").getLong("id"))){
+                    if(currency.getLong("id") == contract.getDynamicObject("currency").getLong("id")){
                         // This first pass writes through the current entry row, which can differ
                         // from rowIdx; the loop below then covers rowIdx itself.
                         this.setCardEntryValue("convertrate", BigDecimal.ONE);
@@ -518,7 +519,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                         DynamicObject curContract = (DynamicObject)this.getModel().getValue("gmbillno", i);
                         DynamicObject curCurrency = (DynamicObject)this.getModel().getValue("currency", i);
                         if(EmptyUtil.isNoEmpty(curContract) && EmptyUtil.isNoEmpty(curCurrency)){
-                            if(Long.valueOf(curCurrency.getLong("id")).equals(curContract.getDynamicObject("currency").getLong("id"))){
+                            if(curCurrency.getLong("id") == curContract.getDynamicObject("currency").getLong("id")){
                                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "convertrate", BigDecimal.ONE, i);
                                 this.getView().setEnable(false, i, new String[]{"convertrate"});
                             } else {
@@ -542,7 +543,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                 if(EmptyUtil.isNoEmpty(amount) && EmptyUtil.isNoEmpty(guaranteeRate)){
                     // occupyamount = amount × guaranteerate / 100, e.g. 1000 × 50 / 100 = 500; the
                     // divide by 100 always terminates, so no rounding mode is needed.
-                    this.setCardEntryValue("occupyamount",  amount.multiply(guaranteeRate.divide(new BigDecimal("100"))));
+                    this.setCardEntryValue("occupyamount",  amount.multiply(guaranteeRate.divide(Constants.ONE_HUNDRED)));
                 } else {
                     // A missing amount or rate leaves nothing occupied rather than keeping a stale
                     // result.
@@ -787,11 +788,11 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         //字典 - 将单行数据映射为债务登记实体
         IDataModel model = this.getModel();
         for(int i = 0; i < dynamicObjectCollection.size(); i++){
-            DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
 
             // Finds the stored record by the row's uniquecode; when none exists a new record is
             // created, so the uniquecode decides between update and insert.
-            DynamicObject loadByUniqueCode =  BaseDebtRegisterHelper.loadDebtRegisterByUniqueCode(((DynamicObject) dynamicObjectCollection.get(i)).getString("uniquecode"));
+            DynamicObject loadByUniqueCode =  BaseDebtRegisterHelper.loadDebtRegisterByUniqueCode(dynamicObject.getString("uniquecode"));
             DynamicObject debtRegister = loadByUniqueCode == null ? BusinessDataServiceHelper.newDynamicObject("gm_debt_register") : loadByUniqueCode;
 
             // Creator and creation time are set only on new records, so re-saving keeps the
@@ -888,7 +889,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         Object[] bindIds = new Object[dynamicObjectCollection.size()];
 
         for(int i = 0; i < bindIds.length; i++){
-            DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             //通过唯一码 查询债务登记数据
             DynamicObject loadById = BaseDebtRegisterHelper
                     .loadSingleDebtRegisterByUniqueCode(dynamicObject.getString("uniquecode"));
@@ -917,8 +918,8 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
     private void execDelete(DynamicObjectCollection dynamicObjectCollection){
         // Release forms never delete group records; this check reads row 0, which
         // checkSaveAndSubmit makes sure exists before save and submit.
-        if(dynamicObjectCollection == null || Objects.equals(((DynamicObject)dynamicObjectCollection
-                          .get(0)).getString("changetype"), DebtChangeTypeEnum.DEBT_RELEASE.getValue()) ){
+        if(dynamicObjectCollection == null || Objects.equals(dynamicObjectCollection
+                          .get(0).getString("changetype"), DebtChangeTypeEnum.DEBT_RELEASE.getValue()) ){
             return;
         }
         String groupId = (String)this.getModel().getValue("groupid");
@@ -927,12 +928,12 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         DynamicObject[] dynamicObjects = BaseDebtRegisterHelper.loadDebtRegisterByGroupId(groupId);
         Set<Object> currentSubmitBindIdSet = dynamicObjectCollection.stream()
                 .map(d -> d.get("bindid")).collect(Collectors.toSet());
-        Set<Object> fromDbDynamicObjectSet = Arrays.stream(dynamicObjects).collect(Collectors.toSet());
+        Set<DynamicObject> fromDbDynamicObjectSet = Arrays.stream(dynamicObjects).collect(Collectors.toSet());
         //从数据库加载的分录数据，哪些分录bindid没有包含在当前提交的分录bindId中，则需要删除
-        fromDbDynamicObjectSet.removeIf(r -> currentSubmitBindIdSet.contains(((DynamicObject)r).get("bindid")));
+        fromDbDynamicObjectSet.removeIf(r -> currentSubmitBindIdSet.contains(r.get("bindid")));
         if (!fromDbDynamicObjectSet.isEmpty()) {
-            TmcOperateServiceHelper.execOperate("delete", "gm_debt_register",
-                    fromDbDynamicObjectSet.stream().map(f -> ((DynamicObject)f).getPkValue()).distinct().toArray(Object[]::new), this.getOperateOption());
+            TmcOperateServiceHelper.execOperate(DELETE, "gm_debt_register",
+                    fromDbDynamicObjectSet.stream().map(f -> f.getPkValue()).distinct().toArray(Object[]::new), this.getOperateOption());
         }
     }
 
@@ -942,10 +943,9 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
      */
     private void checkMustValidate(BeforeItemClickEvent evt){
         // 是否 释放，false 后续校验
-        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Release rows are filled from a stored record and locked, so only occupation forms are
         // checked row by row.
-        if (this.isRelaseBill()) {
+        if (this.isReleaseBill()) {
             return;
         }
         int entryRowCount = this.getModel().getEntryRowCount("debtregisterdetails");
@@ -978,13 +978,13 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         List<String> propList = new ArrayList<>();
 
         for(String value : values) {
-            Object gmBillNo = obj.get(value);
+            Object propValue = obj.get(value);
             // A field counts as missing when EmptyUtil.isNoEmpty is false for its value; a missing
             // property or one with no display name adds no text.
-            if (!EmptyUtil.isNoEmpty(gmBillNo)) {
-                IDataEntityProperty property = (IDataEntityProperty)obj.getDataEntityType().getProperties().get(value);
+            if (!EmptyUtil.isNoEmpty(propValue)) {
+                IDataEntityProperty property = obj.getDataEntityType().getProperties().get(value);
                 if (!EmptyUtil.isEmpty(property)) {
-                    LocaleString displayName = ((IDataEntityProperty)property).getDisplayName();
+                    LocaleString displayName = property.getDisplayName();
                     String propName = displayName != null ? displayName.getLocaleValue() : "";
                     if (!EmptyUtil.isEmpty(propName)) {
                         propList.add(propName);
@@ -993,7 +993,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
             }
         }
         // Joins the missing field names with "、"; an empty string means every field is filled.
-        return (String)propList.stream().collect(Collectors.joining("、"));
+        return propList.stream().collect(Collectors.joining("、"));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         }
         // A release bill needs a release amount on its single row before the limit check in
         // updateValidate can run.
-        if(this.isRelaseBill() && EmptyUtil.isEmpty(((DynamicObject)entrys.get(0)).getBigDecimal("releaseamount"))){
+        if(this.isReleaseBill() && EmptyUtil.isEmpty(entrys.get(0).getBigDecimal("releaseamount"))){
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请填写“释放担保金额”。", "DebtRegisterDynamicPlugin_2",
                                    "tmc-gm-formplugin", new Object[0]));
@@ -1038,48 +1038,48 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         // Only occupation rows that have a contract, a non-"other" guaranteed-party type and a
         // guaranteed-party id count against a contract's available amount.
         List<DynamicObject> entryList = entrys.stream().filter(o ->
-                DebtChangeTypeEnum.isOccupy(((DynamicObject)o)
-                        .getString("changetype")) && EmptyUtil.isNoEmpty(((DynamicObject) o).getDynamicObject("gmbillno"))
-                        && !GuaranteeTypeEnum.isOther(((DynamicObject) o).getString("reguaranteetype"))
-                        && EmptyUtil.isNoEmpty(((DynamicObject) o).getLong("guaranteedorg")))
+                DebtChangeTypeEnum.isOccupy(o
+                        .getString("changetype")) && EmptyUtil.isNoEmpty(o.getDynamicObject("gmbillno"))
+                        && !GuaranteeTypeEnum.isOther(o.getString("reguaranteetype"))
+                        && EmptyUtil.isNoEmpty(o.getLong("guaranteedorg")))
                 .collect(Collectors.toList());
         // Sums occupyamount per contract and guaranteed party, e.g. rows of 300 and 400 for
         // contract 10 and party 20 give the key "10#20" with 700.
         Map<String, BigDecimal> gueeConToUseAmountMap = entryList.stream().collect(
-                Collectors.toMap(k -> ((DynamicObject) k).getDynamicObject("gmbillno").getString("id") // 合同id
-                                        + "#"+((DynamicObject)k).getString("guaranteedorg") //被担保人id
-                                , value -> ((DynamicObject) value).getBigDecimal("occupyamount")
+                Collectors.toMap(k -> k.getDynamicObject("gmbillno").getString("id") // 合同id
+                                        + "#"+k.getString("guaranteedorg") //被担保人id
+                                , value -> value.getBigDecimal("occupyamount")
                                 , (v1,v2) -> v1.add(v2))
         );
         // Lookup tables for the message text; if ids repeat, the last row's name, bill number or
         // precision is kept.
         Map<Long, String> guarEdMap = entryList.stream().collect(Collectors.toMap(
-                k -> ((DynamicObject) k).getLong("guaranteedorg")
-                , value -> ((DynamicObject)value).getString("guaranteedorgtext")
+                k -> k.getLong("guaranteedorg")
+                , value -> value.getString("guaranteedorgtext")
                 , (v1, v2) -> v2)
         );
         Map<Long, String> guarBillNoMap = entryList.stream().collect(Collectors.toMap(
-                k -> ((DynamicObject) k).getDynamicObject("gmbillno").getLong("id")
-                , value -> (((DynamicObject)value).getDynamicObject("gmbillno").getString("billno"))
+                k -> k.getDynamicObject("gmbillno").getLong("id")
+                , value -> value.getDynamicObject("gmbillno").getString("billno")
                 , (v1, v2) -> v2)
         );
         Map<Long, Integer> guarCurrencyMap = entryList.stream().collect(Collectors.toMap(
-                k -> ((DynamicObject) k).getDynamicObject("gmbillno").getLong("id")
-                , value -> ((DynamicObject)value).getDynamicObject("gmbillno").getDynamicObject("currency").getInt("amtprecision")
+                k -> k.getDynamicObject("gmbillno").getLong("id")
+                , value -> value.getDynamicObject("gmbillno").getDynamicObject("currency").getInt("amtprecision")
                 , (v1, v2) -> v2)
         );
         for (Map.Entry<String, BigDecimal> gueeCon : gueeConToUseAmountMap.entrySet()) {
             String[] conIdToUseArr = gueeCon.getKey().split("#");
             Long gueConId = Long.valueOf(conIdToUseArr[0]);  //担保合同id
-            Long gueedDid = Long.valueOf(conIdToUseArr[1]);  //被担保人
+            Long guaranteedOrgId = Long.valueOf(conIdToUseArr[1]);  //被担保人
             // 判断是否大于可用额度
-            BigDecimal availAmt = GuaranteeUseHelper.getGContractAvailableDutyAmt(gueConId, gueedDid);
+            BigDecimal availAmt = GuaranteeUseHelper.getGContractAvailableDutyAmt(gueConId, guaranteedOrgId);
             // Only a sum above the available amount is reported; equal amounts pass, e.g. 700
             // against 600 gives a message line.
             if(gueeCon.getValue().compareTo(availAmt) > 0){
                 errorInfo.append(String.format(ResManager.loadKDString("担保合同%1$s的被担保人“%2$s”可用额度为%3$s。\n",
                         "DebtRegisterDynamicPlugin_6", "tmc-gm-formplugin", new Object[0]),
-                        guarBillNoMap.get(gueConId), guarEdMap.get(gueedDid),
+                        guarBillNoMap.get(gueConId), guarEdMap.get(guaranteedOrgId),
                         availAmt.setScale(guarCurrencyMap.getOrDefault(gueConId, 4), RoundingMode.HALF_UP)));
             }
         }
@@ -1092,7 +1092,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
      * 功能：判断是否为释放单据
      * 参数：
      */
-    private boolean isRelaseBill(){
+    private boolean isReleaseBill(){
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Only the exact value "RELEASE" counts; NEW and any other or missing value are treated as
         // not a release.
