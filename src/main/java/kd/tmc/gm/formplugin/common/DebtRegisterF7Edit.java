@@ -103,7 +103,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn {
             Object newValue = changeSet[0].getNewValue();
             // Clearing the text resets guaranteedorg to a Long zero, so an id doesn't outlive its
             // displayed name.
-            if (EmptyUtil.isEmpty(newValue))this.getModel().setValue("guaranteedorg",(long) 0);
+            if (EmptyUtil.isEmpty(newValue))this.getModel().setValue("guaranteedorg",0L);
         }
     }
 
@@ -133,11 +133,11 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn {
             // One result row per guaranteed-party entry of the contract, each carrying that
             // entry's type.
             DynamicObjectCollection guaranteedOrgDoList = QueryServiceHelper.query("gm_guaranteecontract",
-                String.join(".", "entry_guaranteedorg","b_reguaranteetype"), qFilter.toArray());
+                "entry_guaranteedorg.b_reguaranteetype", qFilter.toArray());
             // The ORG value is folded into TMCORG, so the allowed set never holds ORG. Example:
             // contract entries of types ORG and TMCORG both yield just {TMCORG}.
             Set<String> reGuaranteeTypeSet = guaranteedOrgDoList.stream()
-                .map(g->GuaranteeTypeEnum.ORG.getValue().equals(g.getString(String.join(".", "entry_guaranteedorg","b_reguaranteetype")))?GuaranteeTypeEnum.TMCORG.getValue():g.getString(String.join(".", "entry_guaranteedorg","b_reguaranteetype")))
+                .map(g->GuaranteeTypeEnum.ORG.getValue().equals(g.getString("entry_guaranteedorg.b_reguaranteetype"))?GuaranteeTypeEnum.TMCORG.getValue():g.getString("entry_guaranteedorg.b_reguaranteetype"))
                 .collect(Collectors.toSet());
             // The raw posted value must be in the set; otherwise the edit is cancelled and the
             // control redrawn from the model.
@@ -175,7 +175,7 @@ public class DebtRegisterF7Edit extends AbstractBasePlugIn {
         }
         // Nothing opens when the type is empty or "other", because those parties are entered as
         // text.
-        if (EmptyUtil.isEmpty(reGuaranteeType)|| "other".equals(reGuaranteeType)) return;
+        if (EmptyUtil.isEmpty(reGuaranteeType)|| GuaranteeTypeEnum.isOther(reGuaranteeType)) return;
         // The list form to open is chosen from the type by GuaranteeTypeEnum.getFormId.
         ListShowParameter lsp = ShowFormHelper.createShowListForm(
             GuaranteeTypeEnum.getFormId(reGuaranteeType), false, 3, true);

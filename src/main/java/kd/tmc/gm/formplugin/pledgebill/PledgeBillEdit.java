@@ -309,8 +309,8 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // The org itself becomes the right holder when checkOrgFunction with "10" returns
                 // true. Otherwise the company in the map returned by getCompanyByOrg gives both the
                 // id and the text. With no funding org, or an empty map, the fields are only locked.
-                boolean hasAdminBiz = OrgUnitServiceHelper.checkOrgFunction(orgId, "10");
-                if(hasAdminBiz) {
+                boolean isLegalPerson = OrgUnitServiceHelper.checkOrgFunction(orgId, "10");
+                if(isLegalPerson) {
                     // 组织本身具有法人职能
                     DynamicObject org = TmcOrgDataHelper.getOrgById(orgId);
                     this.getModel().setValue("realrightpersonid",orgId);

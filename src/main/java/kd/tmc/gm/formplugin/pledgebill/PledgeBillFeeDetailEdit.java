@@ -37,7 +37,7 @@ public class PledgeBillFeeDetailEdit extends AbstractBizBillFeeTabEdit{
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 注册费用组织事件
-        BasedataEdit feeOrg = this.getView().getControl("feeorg");
+        BasedataEdit feeOrg = this.getView().getControl(FEEORG);
         feeOrg.addBeforeF7SelectListener(this);
     }
 
