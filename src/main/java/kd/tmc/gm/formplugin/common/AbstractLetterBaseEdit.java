@@ -275,8 +275,7 @@ public class AbstractLetterBaseEdit extends AbstractBasePlugIn implements Before
             this.getView().showTipNotification(
                     ResManager.loadKDString("开函起始日不能晚于开函到期日。",
                             "LetterOfGuaranteeEdit_01",
-                            "tmc-gm-formplugin",
-                            new Object[0])
+                            "tmc-gm-formplugin")
             );
             // 将控件值设置为Model值
             this.getView().updateView(key);
@@ -310,8 +309,7 @@ public class AbstractLetterBaseEdit extends AbstractBasePlugIn implements Before
             this.getView().showTipNotification(
                     ResManager.loadKDString("开函到期日不能早于开函起始日。",
                             "LetterOfGuaranteeEdit_02",
-                            "tmc-gm-formplugin",
-                            new Object[0])
+                            "tmc-gm-formplugin")
             );
             // 将控件值设置为Model值
             this.getView().updateView(key);

@@ -359,7 +359,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         if (EmptyUtil.isEmpty(org)) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("“登记组织”不能为空", "DebtRegisterDynamicPlugin_0",
-                                    "tmc-gm-formplugin", new Object[0])
+                                    "tmc-gm-formplugin")
             );
             evt.setCancel(true);
             return;
@@ -618,7 +618,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                 // cancelled and the user is asked, and confirmCallBack submits on Yes.
                 if (EmptyUtil.isNoEmpty(errorInfo)) {
                     this.getView().showConfirm(ResManager.loadKDString("担保债务明细信息中的担保金额已经超出被担保金额，是否继续提交？",
-                            "DebtRegisterDynamicPlugin_5", "tmc-gm-formplugin", new Object[0]),
+                            "DebtRegisterDynamicPlugin_5", "tmc-gm-formplugin"),
                             errorInfo, MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CHECK_GUEEAMOUNT, this));
                     evt.setCancel(true);
                     return;
@@ -746,7 +746,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                         && releaseAmount.subtract(debtRegisterDb.getBigDecimal("releaseamount")).compareTo(leftReleaseAmount) > 0))) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("本次释放金额应小于或等于剩余可释放金额。", "DebtRegisterDynamicPlugin_3",
-                                    "tmc-gm-formplugin", new Object[0])
+                                    "tmc-gm-formplugin")
             );
             return true;
         }
@@ -762,7 +762,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         // Only an unchanged save is refused; a submit always passes, even when nothing changed.
         if (Objects.equals(itemKey, "save") && !this.getModel().getDataChanged()) {
             this.getView().showTipNotification(ResManager.loadKDString("数据没有发生变化，不需要保存。",
-                    "DebtRegisterDynamicPlugin_4", "tmc-gm-formplugin", new Object[0]));
+                    "DebtRegisterDynamicPlugin_4", "tmc-gm-formplugin"));
             return false;
         }
         return true;
@@ -960,7 +960,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
                 // Rows are numbered from 1 in the message, and all missing fields of a row appear
                 // on one line.
                 errorInfo.append(String.format(ResManager.loadKDString("第%1$s行字段“%2$s”必录。\n",
-                                "DebtRegisterDynamicPlugin_7", "tmc-gm-formplugin", new Object[0]), i+1, resErr));
+                                "DebtRegisterDynamicPlugin_7", "tmc-gm-formplugin"), i+1, resErr));
             }
         }
         if(EmptyUtil.isNoEmpty(errorInfo.toString())){
@@ -1008,7 +1008,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         if(entrys.isEmpty()){
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请先录入分录数据。", "DebtRegisterDynamicPlugin_1",
-                                   "tmc-gm-formplugin", new Object[0]));
+                                   "tmc-gm-formplugin"));
             evt.setCancel(true);
             return;
         }
@@ -1017,7 +1017,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
         if(this.isReleaseBill() && EmptyUtil.isEmpty(entrys.get(0).getBigDecimal("releaseamount"))){
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请填写“释放担保金额”。", "DebtRegisterDynamicPlugin_2",
-                                   "tmc-gm-formplugin", new Object[0]));
+                                   "tmc-gm-formplugin"));
             evt.setCancel(true);
             return;
         }
@@ -1078,7 +1078,7 @@ public class DebtRegisterDynamicPlugin extends AbstractFormPlugin implements Bef
             // against 600 gives a message line.
             if(gueeCon.getValue().compareTo(availAmt) > 0){
                 errorInfo.append(String.format(ResManager.loadKDString("担保合同%1$s的被担保人“%2$s”可用额度为%3$s。\n",
-                        "DebtRegisterDynamicPlugin_6", "tmc-gm-formplugin", new Object[0]),
+                        "DebtRegisterDynamicPlugin_6", "tmc-gm-formplugin"),
                         guarBillNoMap.get(gueConId), guarEdMap.get(guaranteedOrgId),
                         availAmt.setScale(guarCurrencyMap.getOrDefault(gueConId, 4), RoundingMode.HALF_UP)));
             }

@@ -130,7 +130,7 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // Without a funding org there is nothing to exclude, so the lookup is cancelled
                 // and the user is asked to fill that field first.
                 if (org == null) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请填写资金组织。", "PledgeBillEdit_04", "tmc-gm-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请填写资金组织。", "PledgeBillEdit_04", "tmc-gm-formplugin"));
                     evt.setCancel(true);
                     return;
                 }
@@ -205,7 +205,7 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // strict. A rejected value is put back to the stored one when the bill exists in
                 // the database.
                 if(checkIsUnderZero("initialappraisedvalue",BigDecimal.ZERO)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("“最初评估价值”应大于0。", "PledgeBillEdit_7", "tmc-gm-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("“最初评估价值”应大于0。", "PledgeBillEdit_7", "tmc-gm-formplugin"));
                 } else {
                     Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                     // While the bill is in saved status and not shown as a history snapshot, the
@@ -220,7 +220,7 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 校验“当前评估价值”是否合规
             case "currentappraisedvalue":
                 if(checkIsUnderZero("currentappraisedvalue",BigDecimal.ZERO)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("“当前评估价值”应大于0。", "PledgeBillEdit_8", "tmc-gm-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("“当前评估价值”应大于0。", "PledgeBillEdit_8", "tmc-gm-formplugin"));
                 } else {
                     // A non-negative value must also not fall below totalpledgevalue. If it does,
                     // the stored value is restored without a tip and pledgevalue keeps its old
@@ -235,7 +235,7 @@ public class PledgeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 原值应大于0
             case "originalvalue":
                 if(checkIsUnderZero("originalvalue",BigDecimal.ZERO)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("“原值”应大于0。", "PledgeBillEdit_9", "tmc-gm-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("“原值”应大于0。", "PledgeBillEdit_9", "tmc-gm-formplugin"));
                 }
                 break;
             case "realrightpersonid":

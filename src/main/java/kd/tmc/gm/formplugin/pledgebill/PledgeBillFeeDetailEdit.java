@@ -115,7 +115,7 @@ public class PledgeBillFeeDetailEdit extends AbstractBizBillFeeTabEdit{
             // Adding a fee row is blocked until the funding org is set, since the fee lookups read
             // its primary key.
             if (EmptyUtil.isEmpty(org)) {
-                this.getView().showTipNotification(ResManager.loadKDString("基本信息中的资金组织不能为空。", "PledgeBillFeeDetailEdit_2", "tmc-gm-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("基本信息中的资金组织不能为空。", "PledgeBillFeeDetailEdit_2", "tmc-gm-formplugin"));
                 args.setCancel(true);
             }
         }
