@@ -55,7 +55,7 @@ class LetterOfGuaranteeEditTest {
     }
 
     @Test
-    void l1NewLetterTakesOrgCurrencyAndOrgChangeSetsItAgain() {
+    void newLetterTakesOrgCurrencyAndOrgChangeSetsItAgain() {
         assertEquals(1L, id("currency"));
         assertTrue(view.openF7("org"));
         assertTrue(view.pick(101L));
@@ -63,7 +63,7 @@ class LetterOfGuaranteeEditTest {
     }
 
     @Test
-    void l2PickListsAreCaptionedAndLimited() {
+    void pickListsAreCaptionedAndLimited() {
         assertTrue(view.openF7("guaranteevariety"));
         ListShowParameter list = view.getOpenList();
         assertEquals("担保品种", list.getCaption());
@@ -96,7 +96,7 @@ class LetterOfGuaranteeEditTest {
     }
 
     @Test
-    void l3StartAfterExpiryIsRefusedWithTip() {
+    void startAfterExpiryIsRefusedWithTip() {
         assertTrue(view.post("startdate", "2026-03-01"));
         assertTrue(view.post("expiredate", "2026-12-31"));
         assertFalse(view.post("startdate", "2027-01-01"));
@@ -121,7 +121,7 @@ class LetterOfGuaranteeEditTest {
     }
 
     @Test
-    void l4StartTermAndExpiryDeriveEachOther() {
+    void startTermAndExpiryDeriveEachOther() {
         assertTrue(view.post("startdate", "2026-01-15"));
         assertTrue(view.post("guaranteeterm", "1y6m"));
         assertEquals(date("2027-07-15"), value("expiredate"));
@@ -149,7 +149,7 @@ class LetterOfGuaranteeEditTest {
     }
 
     @Test
-    void l5AmountRateAndFeeDeriveEachOther() {
+    void amountRateAndFeeDeriveEachOther() {
         assertTrue(view.post("amount", "10000"));
         assertTrue(view.post("comprehfeerate", "1.5"));
         assertEquals(new BigDecimal("150.00"), value("estimatedtotalfee"));
@@ -173,7 +173,7 @@ class LetterOfGuaranteeEditTest {
     }
 
     @Test
-    void l6NewFinancingOrgClearsLocalReissueBank() {
+    void newFinancingOrgClearsLocalReissueBank() {
         assertTrue(view.post("finorginfo", "301"));
         assertTrue(view.openF7("localreissuebank"));
         assertTrue(view.pick(302L));

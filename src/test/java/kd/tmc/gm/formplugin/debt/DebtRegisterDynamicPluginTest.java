@@ -24,7 +24,7 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.gm.Forms;
 
-/** Jobs D1-D8 of the debt registration, driven through the host stand-in as a person would. */
+/** The debt registration, driven through the host stand-in as a person would. */
 class DebtRegisterDynamicPluginTest {
     private static final String DATA = String.join("\n",
             "bd_currency 1 number=CNY amtprecision=2",
@@ -85,7 +85,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d1NewBatchSeedsHeaderAndRows() {
+    void newBatchSeedsHeaderAndRows() {
         FormView view = newBatch();
         IDataModel model = view.getModel();
         assertEquals(101L, ((DynamicObject) model.getValue("org")).getPkValue());
@@ -105,7 +105,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d2ReleaseShowsWhatIsLeftAndSavesARelease() {
+    void releaseShowsWhatIsLeftAndSavesARelease() {
         FormView view = release();
         IDataModel model = view.getModel();
         assertEquals("release", model.getValue("changetype", 0));
@@ -130,7 +130,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d3PickListsFollowPermissionsAndTheOrg() {
+    void pickListsFollowPermissionsAndTheOrg() {
         FormView view = newBatch();
         assertTrue(view.post("org", ""));
         assertFalse(view.openF7("gmbillno", 0));
@@ -165,7 +165,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d4RowValuesFollowContractCurrencyAndAmounts() {
+    void rowValuesFollowContractCurrencyAndAmounts() {
         FormView view = newBatch();
         IDataModel model = view.getModel();
         assertTrue(view.post("amount", 0, "1000") && view.post("guaranteerate", 0, "50"));
@@ -195,7 +195,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d5GuaranteedPartyComesFromTheContract() {
+    void guaranteedPartyComesFromTheContract() {
         FormView view = newBatch();
         IDataModel model = view.getModel();
         assertTrue(view.click("guaranteedorgtext", 0));
@@ -220,7 +220,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d5PartyPickerOnTheStoredRecordForm() {
+    void partyPickerOnTheStoredRecordForm() {
         Forms.start(DATA, 103L);
         FormView record = FormView.load(Forms.parameter("gm_debt_register"), 701L);
         assertTrue(record.click("guaranteedorgtext"));
@@ -232,7 +232,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d6SaveWritesOneRecordPerRowAndDeletesRemovedRows() {
+    void saveWritesOneRecordPerRowAndDeletesRemovedRows() {
         FormView view = newBatch();
         assertFalse(view.clickItem("save"));
         assertEquals(Collections.singletonList("数据没有发生变化，不需要保存。"), view.getTips());
@@ -276,7 +276,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d7SubmitChecksRowsAndAsksOverTheAvailableAmount() {
+    void submitChecksRowsAndAsksOverTheAvailableAmount() {
         FormView view = newBatch();
         fill(view, 0, null, "1000", "40");
         view.addRow(ROWS);
@@ -298,7 +298,7 @@ class DebtRegisterDynamicPluginTest {
     }
 
     @Test
-    void d8AuditUnauditUnsubmitMoveEveryRecord() {
+    void auditUnauditUnsubmitMoveEveryRecord() {
         FormView view = newBatch();
         fill(view, 0, "CNY", "1000", "50");
         view.addRow(ROWS);

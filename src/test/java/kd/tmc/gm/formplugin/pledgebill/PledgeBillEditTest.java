@@ -62,7 +62,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p1NewBillTakesCurrencyAndLockedRightHolder() {
+    void newBillTakesCurrencyAndLockedRightHolder() {
         Forms.start(DATA, 100);
         FormView view = Forms.create(BILL);
         assertEquals(1L, id(view, "currencyid"));
@@ -79,7 +79,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p2OpeningLocksByHowTheBillIsOpened() {
+    void openingLocksByHowTheBillIsOpened() {
         FormView view = open(701);
         assertEnabled(false, view, "pledgerate");
         assertEnabled(true, view, "attribute", "originalvalue", "initialappraisedvalue");
@@ -95,7 +95,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p2FromChangeLocksNothingAndSourcedTypeLocksValues() {
+    void fromChangeLocksNothingAndSourcedTypeLocksValues() {
         FormView view = open(702, "fromchange", true);
         assertEnabled(true, view, "pledgerate", "attribute");
         assertTrue(view.isVisible("billstatus"));
@@ -109,7 +109,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p3AuditedBillTipsItsLastChanges() {
+    void auditedBillTipsItsLastChanges() {
         FormView view = open(702);
         assertEquals(Collections.singletonList("以下字段有修改：\n“原值”从“700.00”修改为“800.00”\n"
                 + "“抵质押率（%）”从“50”修改为“60”\n“抵（质）押结束日”从“2026-06-30”修改为“2026-12-31”\n"), view.getTips());
@@ -117,7 +117,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p4CopyTakesCurrentAppraisedValue() {
+    void copyTakesCurrentAppraisedValue() {
         Forms.start(DATA, 100);
         FormView view = FormView.copy(Forms.parameter(BILL), 701);
         assertAmount(1000, view, "pledgevalue");
@@ -125,7 +125,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p5PickListsKeepToAttributeAndLeaveOutFundingOrg() {
+    void pickListsKeepToAttributeAndLeaveOutFundingOrg() {
         FormView view = open(701);
         assertTrue(view.openF7("pledgetypeid"));
         assertEquals(Collections.singletonList(601L), Forms.ids(view.getListRows()));
@@ -141,7 +141,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p6EditRulesRefuseAndRollBack() {
+    void editRulesRefuseAndRollBack() {
         FormView view = open(701);
         view.post("begindate", "2027-01-01");
         assertNull(view.getModel().getValue("begindate"));
@@ -156,7 +156,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p6EndDateRuleAndSpecifiedShareKeepsRows() {
+    void endDateRuleAndSpecifiedShareKeepsRows() {
         FormView view = open(701);
         view.post("enddate", "2025-12-31");
         assertNull(view.getModel().getValue("enddate"));
@@ -172,7 +172,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p6AppraisedValuesFollowAndCheck() {
+    void appraisedValuesFollowAndCheck() {
         FormView view = open(701);
         view.post("initialappraisedvalue", "1200");
         assertAmount(1200, view, "currentappraisedvalue");
@@ -193,7 +193,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p6AttributeOwnershipAndRightHolderClearOrDerive() {
+    void attributeOwnershipAndRightHolderClearOrDerive() {
         FormView view = open(701);
         view.post("realright", "other");
         assertEnabled(true, view, "realrightpersonid", "realrightpersontext");
@@ -215,7 +215,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p7SubmitCleansAndFailedAuditLeavesDirty() {
+    void submitCleansAndFailedAuditLeavesDirty() {
         FormView view = open(701);
         view.post("pledgename", "新楼");
         assertTrue(view.clickItem("submit"));
@@ -231,7 +231,7 @@ class PledgeBillEditTest {
     }
 
     @Test
-    void p7OnlyStatusOperationsClean() {
+    void onlyStatusOperationsClean() {
         FormView view = open(701);
         for (String op : new String[] {"save", "submit", "unsubmit", "submit", "audit", "unaudit"}) {
             view.post("pledgename", op);

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
 import kd.tmc.gm.Forms;
 
-/** Jobs F1-F2: the fee tab of the pledge bill. */
+/** The fee tab of the pledge bill. */
 class PledgeBillFeeDetailEditTest {
     /** Signed in at 102 (no legal person), so the right holder is its company 101; 103 is unrelated. */
     private static final String DATA = String.join("\n",
@@ -56,7 +56,7 @@ class PledgeBillFeeDetailEditTest {
     }
 
     @Test
-    void f1FeeRowsTakeTheChosenFeeBillsAndTheirOrgs() {
+    void feeRowsTakeTheChosenFeeBillsAndTheirOrgs() {
         newRowWith(703L);
         assertEquals(101L, feeOrg(0));
 
@@ -79,7 +79,7 @@ class PledgeBillFeeDetailEditTest {
     }
 
     @Test
-    void f2FeeOrgListAndClearing() {
+    void feeOrgListAndClearing() {
         newRowWith(701L, 702L);
         assertTrue(view.openF7("feeorg", 0));
         assertEquals(Arrays.asList(101L, 102L), Forms.ids(view.getListRows()));
